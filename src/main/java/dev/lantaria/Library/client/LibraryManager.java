@@ -34,8 +34,8 @@ import net.minecraft.class_310;
 @Environment(EnvType.CLIENT)
 public final class LibraryManager {
 
-    public static final String LIBRARY_URL =
-            "https://library.example/public-library/main/library.json";
+    public static final String LIBRARY_URL = System.getProperty("library.url",
+            "https://library.example/public-library/main/library.json");
 
     private static final Gson GSON = new GsonBuilder().create();
 

@@ -934,7 +934,7 @@ public final class LibraryScreen extends class_437 {
      * Both field texts are read before super.method_25410 and written back to whatever fields
      * exist afterwards. The list is then re-filtered and the scroll row clamped to the new size.
      */
-    public void resize(class_310 client, int width, int height) {
+    public void method_25410(int width, int height) {
         String searchText = this.searchField != null ? this.searchField.method_1882() : "";
         String downloadPath = this.downloadPathField != null ? this.downloadPathField.method_1882() : "";
 
