@@ -900,9 +900,9 @@ public final class LibraryDetailsScreen extends class_437 {
                     && !materialsSummary.materials.isEmpty()) {
                 int rowH = 16;
                 // Mirrors drawMaterialsPanel: 10 padding, then 24 for the summary chips above the
-                // list.
+                // list, and the scroll footer below it.
                 int listTop = panelInnerY + 10 + 24;
-                int listBottom = panelInnerY + panelInnerH - 10;
+                int listBottom = panelInnerY + panelInnerH - 10 - (this.field_22793.field_2000 + 6);
                 int visibleRows = Math.max(1, (listBottom - listTop) / rowH);
                 int maxScroll = Math.max(0, materialsSummary.materials.size() - visibleRows);
                 if (maxScroll > 0) {
