@@ -18,9 +18,13 @@ public final class class_2507 {
         return new class_2487(BinaryTagIO.unlimitedReader().read(in, BinaryTagIO.Compression.GZIP));
     }
 
-    /** Plain NBT; a root of another type than compound comes back as a bare element. */
+    /** Plain NBT; a root of another known type than compound comes back as a bare element. */
     public static class_2520 method_52894(DataInput in, class_2505 tracker) throws IOException {
-        if (in.readByte() != COMPOUND_ID) {
+        byte type = in.readByte();
+        if (type < 0 || type > 12) {
+            throw new IOException("Invalid tag id: " + type);
+        }
+        if (type != COMPOUND_ID) {
             return new class_2520() {};
         }
         in.readUTF();
