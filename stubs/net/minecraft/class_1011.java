@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NativeImage (class_1011), not part of the mod: an image decoded with javax.imageio.
+// Stand-in for Minecraft's NativeImage (class_1011), not part of the mod: a PNG decoded with javax.imageio.
 package net.minecraft;
 
 import java.awt.image.BufferedImage;
@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 public final class class_1011 {
     private final BufferedImage image;
@@ -14,12 +15,10 @@ public final class class_1011 {
         this.image = image;
     }
 
-    /** Decodes an image file; bytes that are no image fail. */
+    /** Decodes a PNG file; any other bytes fail. */
     public static class_1011 method_4309(InputStream in) throws IOException {
-        BufferedImage image = ImageIO.read(in);
-        if (image == null) {
-            throw new IOException("Bad image format");
-        }
-        return new class_1011(image);
+        ImageReader png = ImageIO.getImageReadersByFormatName("png").next();
+        png.setInput(ImageIO.createImageInputStream(in));
+        return new class_1011(png.read(0));
     }
 }
