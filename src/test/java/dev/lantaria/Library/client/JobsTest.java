@@ -225,15 +225,11 @@ class JobsTest {
         openWith(entry("j13a", "Tower", null), entry("j13b", "Wall", null));
         typeInto(90, 15, "tow");
         typeInto(12, 520, folder.toString());
-        synchronized (CLIENT) {
-            CLIENT.resize(800, 400);
-        }
+        CLIENT.resize(800, 400);
         List<String> lines = await("Loaded (1/2)");
         assertTrue(lines.contains("field \"tow\" at 86,10 220x18"));
         assertTrue(lines.contains("field \"" + folder + "\" at 10,378 632x18"));
-        synchronized (CLIENT) {
-            CLIENT.resize(960, 540);
-        }
+        CLIENT.resize(960, 540);
     }
 
     @Test
