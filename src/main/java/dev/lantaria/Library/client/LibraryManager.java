@@ -262,10 +262,10 @@ public final class LibraryManager {
         }
 
         String fileName = entry.fileName;
-        // Without a fileName the name comes from name plus fileType, defaulting to schem. For
-        // example, name "Castle" with no type gives "Castle.schem".
+        // Without a fileName the name comes from name plus fileType, defaulting to schem, both
+        // sanitized. For example, name "Castle" with no type gives "Castle.schem".
         if (fileName == null || fileName.isBlank()) {
-            String ext = (entry.fileType != null && !entry.fileType.isBlank()) ? entry.fileType : "schem";
+            String ext = (entry.fileType != null && !entry.fileType.isBlank()) ? sanitizeFileName(entry.fileType) : "schem";
             fileName = sanitizeFileName(entry.name != null ? entry.name : "library_file") + "." + ext;
         } else {
             fileName = sanitizeFileName(fileName);

@@ -141,6 +141,13 @@ class JobsTest {
         assertArrayEquals(SCHEMATIC, Files.readAllBytes(folder.resolve("My_House__v2_.schem")));
         clickLabel("Download", 1);
         await("Download failed: Download HTTP 404");
+
+        LibraryEntry typed = entry("j7c", "C typed", SCHEMATIC);
+        typed.fileType = "application/x-schem";
+        openWith(named, entry("j7b", "B missing", null), typed);
+        clickLabel("Download", 2);
+        await("Downloaded to C_typed.application_x-schem");
+        assertTrue(Files.exists(folder.resolve("C_typed.application_x-schem")));
     }
 
     @Test
