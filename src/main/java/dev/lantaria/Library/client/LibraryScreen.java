@@ -716,8 +716,8 @@ public final class LibraryScreen extends class_437 {
 
         int cols = LIST_COLS;
         int totalGap = GAP * (cols - 1);
-        // Each column is at least 120px wide, regardless of the width passed in.
-        int colW = Math.max(120, (w - totalGap) / cols);
+        // The columns share the width passed in, so no card reaches past the list.
+        int colW = (w - totalGap) / cols;
 
         // listScrollRow counts rows of LIST_COLS cards, so the first card drawn is
         // filtered[listScrollRow * 4]; scrolling to row 2 starts at index 8.

@@ -196,6 +196,11 @@ class JobsTest {
         drag(944, 60);
         await("text \"n01\" at 16,63");
         await("scroller.png\" at 938,58");
+
+        CLIENT.resize(426, 240);
+        click(410, 200);
+        await("scroller.png\" at 404,172");
+        CLIENT.resize(960, 540);
     }
 
     @Test
