@@ -685,7 +685,7 @@ public final class LibraryScreen extends class_437 {
 
         super.method_25394(ctx, mouseX, mouseY, delta);
 
-        ctx.method_27535(this.field_22793, class_2561.method_43470("Featured Builds"), PAD, PAD + 42, 0xFFFFFF);
+        ctx.method_27535(this.field_22793, class_2561.method_43470("Featured Builds"), PAD, PAD + 42, 0xFFFFFFFF);
 
         if (this.searchField != null) {
             String loadedText = "Loaded (" + this.filtered.size() + "/" + this.allEntries.size() + ")";
