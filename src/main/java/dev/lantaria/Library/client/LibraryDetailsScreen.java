@@ -199,10 +199,12 @@ public final class LibraryDetailsScreen extends class_437 {
         }
 
         if (entry.gallery != null) {
+            // Blank URLs have no slot, so slots are counted over the kept URLs alone.
+            int nextSlot = 1;
             for (int i = 0; i < entry.gallery.size(); i++) {
-                final int slotIndex = i + 1;
                 String galleryUrl = entry.gallery.get(i);
                 if (galleryUrl == null || galleryUrl.isBlank()) continue;
+                final int slotIndex = nextSlot++;
 
                 LibraryManager.fetchPreviewTextureFromUrl(galleryUrl.trim())
                         .thenAccept(tex -> class_310.method_1551().execute(() -> {

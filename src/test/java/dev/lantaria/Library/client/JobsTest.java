@@ -255,11 +255,12 @@ class JobsTest {
         entry.fileName = "hall.litematic";
         entry.description = "A hall for feasts, with long tables, banners on every wall and a throne at the far end.";
         entry.previewUrl = url("/j14.png");
-        entry.gallery = new ArrayList<>();
+        entry.gallery = new ArrayList<>(List.of(""));
         for (int i = 0; i < 21; i++) entry.gallery.add(url("/j14.png"));
         openWith(entry);
         clickLabel("Info");
         List<String> lines = await("texture \"library:preview/");
+        await("at 103,400 42x24");
         for (String drawn : List.of("Grand Hall", "Ash  -  castle", "Author:", "Ash", "castle", "1.21.9",
                 "litematic", "hall.litematic", "1 / 22", "A hall for feasts, with long tables, banners", "on every wall and a throne at the far end.")) {
             assertTrue(drawn(lines, "text \"" + drawn + "\""), drawn);
