@@ -194,6 +194,12 @@ public final class LibraryDetailsScreen extends class_437 {
                     }))
                     .exceptionally(err -> {
                         err.printStackTrace();
+                        class_310.method_1551().execute(() -> {
+                            if (closed) return;
+                            Throwable t = err.getCause() != null ? err.getCause() : err;
+                            statusText = "Preview failed: " + t.getMessage();
+                            statusColor = 0xFFFF5555;
+                        });
                         return null;
                     });
         }
@@ -215,6 +221,12 @@ public final class LibraryDetailsScreen extends class_437 {
                         }))
                         .exceptionally(err -> {
                             err.printStackTrace();
+                            class_310.method_1551().execute(() -> {
+                                if (closed) return;
+                                Throwable t = err.getCause() != null ? err.getCause() : err;
+                                statusText = "Preview failed: " + t.getMessage();
+                                statusColor = 0xFFFF5555;
+                            });
                             return null;
                         });
             }
