@@ -79,10 +79,16 @@ public final class SchematicMaterialsLoader {
 
         String key = CACHE_VERSION + "|" + entry.id + "|" + (customDownloadPath == null ? "" : customDownloadPath.trim());
 
-        return CACHE.computeIfAbsent(key, ignored ->
+        CompletableFuture<MaterialSummary> future = CACHE.computeIfAbsent(key, ignored ->
                 LibraryManager.downloadSchematic(entry, customDownloadPath)
                         .thenApply(SchematicMaterialsLoader::readSummary)
         );
+        // A failed load leaves the cache, so the next call tries again.
+        future.exceptionally(err -> {
+            CACHE.remove(key, future);
+            return null;
+        });
+        return future;
     }
 
     private static MaterialSummary readSummary(Path file) {
