@@ -74,6 +74,9 @@ public final class LibraryManager {
                     // Only status 200 is accepted. Any other code, including other 2xx codes,
                     // fails the future.
                     if (res.statusCode() != 200) {
+                        try {
+                            res.body().close();
+                        } catch (Exception ignored) {}
                         throw new RuntimeException("Library index HTTP " + res.statusCode());
                     }
 
