@@ -194,12 +194,7 @@ public final class LibraryDetailsScreen extends class_437 {
                     }))
                     .exceptionally(err -> {
                         err.printStackTrace();
-                        class_310.method_1551().execute(() -> {
-                            if (closed) return;
-                            Throwable t = err.getCause() != null ? err.getCause() : err;
-                            statusText = "Preview failed: " + t.getMessage();
-                            statusColor = 0xFFFF5555;
-                        });
+                        showPreviewFailure(err);
                         return null;
                     });
         }
@@ -221,16 +216,20 @@ public final class LibraryDetailsScreen extends class_437 {
                         }))
                         .exceptionally(err -> {
                             err.printStackTrace();
-                            class_310.method_1551().execute(() -> {
-                                if (closed) return;
-                                Throwable t = err.getCause() != null ? err.getCause() : err;
-                                statusText = "Preview failed: " + t.getMessage();
-                                statusColor = 0xFFFF5555;
-                            });
+                            showPreviewFailure(err);
                             return null;
                         });
             }
         }
+    }
+
+    private void showPreviewFailure(Throwable err) {
+        class_310.method_1551().execute(() -> {
+            if (closed) return;
+            Throwable t = err.getCause() != null ? err.getCause() : err;
+            statusText = "Preview failed: " + t.getMessage();
+            statusColor = 0xFFFF5555;
+        });
     }
 
     @Override
