@@ -461,7 +461,7 @@ public final class LibraryScreen extends class_437 {
     private int getListTop() {
         // 58px from the top leaves room for both button rows and the "Featured Builds" label drawn
         // at PAD + 42.
-        return PAD + 48;
+        return HEADER_TEXT_H;
     }
 
     /**
