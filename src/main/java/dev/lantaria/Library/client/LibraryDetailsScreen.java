@@ -545,7 +545,7 @@ public final class LibraryDetailsScreen extends class_437 {
         int rowH = 16;
         // Footer space is reserved whenever the list has entries, even if every row fits, so
         // visibleRows does not depend on maxScroll.
-        int scrollFooterH = maxScrollNeeded(summary) ? this.field_22793.field_2000 + 6 : 0;
+        int scrollFooterH = hasMaterials(summary) ? this.field_22793.field_2000 + 6 : 0;
         int listBottom = innerBottom - scrollFooterH;
         int visibleRows = Math.max(1, (listBottom - listTop) / rowH);
         int maxScroll = Math.max(0, summary.materials.size() - visibleRows);
@@ -587,7 +587,7 @@ public final class LibraryDetailsScreen extends class_437 {
         }
     }
 
-    private boolean maxScrollNeeded(SchematicMaterialsLoader.MaterialSummary summary) {
+    private boolean hasMaterials(SchematicMaterialsLoader.MaterialSummary summary) {
         return summary != null && summary.materials != null && !summary.materials.isEmpty();
     }
 
