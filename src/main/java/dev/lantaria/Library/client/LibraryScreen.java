@@ -759,9 +759,9 @@ public final class LibraryScreen extends class_437 {
         String author = (e.author == null) ? "Unknown" : e.author;
         String category = (e.category == null) ? "other" : e.category;
 
-        ctx.method_51439(this.field_22793, class_2561.method_43470(trim(name, w - 60)), x + 6, y + 5, 0xFFFFFFFF, false);
-        ctx.method_51439(this.field_22793, class_2561.method_43470(trim(author, w - 12)), x + 6, y + 22, 0xFFAAAAAA, false);
-        ctx.method_51439(this.field_22793, class_2561.method_43470(trim(category, w - 12)), x + 6, y + 33, 0xFF55FFFF, false);
+        ctx.method_51439(this.field_22793, class_2561.method_43470(trimToWidth(name, w - 60)), x + 6, y + 5, 0xFFFFFFFF, false);
+        ctx.method_51439(this.field_22793, class_2561.method_43470(trimToWidth(author, w - 12)), x + 6, y + 22, 0xFFAAAAAA, false);
+        ctx.method_51439(this.field_22793, class_2561.method_43470(trimToWidth(category, w - 12)), x + 6, y + 33, 0xFF55FFFF, false);
 
         boolean favorite = LibraryUserPrefs.isFavorite(e.id);
         int rating = LibraryUserPrefs.getRating(e.id);
@@ -831,7 +831,7 @@ public final class LibraryScreen extends class_437 {
         int descY = Math.min(y + 63, buttonY - this.field_22793.field_2000 - 4);
         ctx.method_51439(
                 this.field_22793,
-                class_2561.method_43470(trim(desc, w - (detailsX - x) - 8)),
+                class_2561.method_43470(trimToWidth(desc, w - (detailsX - x) - 8)),
                 detailsX,
                 descY,
                 0xFFBFBFBF,
@@ -887,7 +887,7 @@ public final class LibraryScreen extends class_437 {
      * Drops one character at a time until the text plus "..." fits. If even "..." alone is too
      * wide, it returns just "...". It returns s unchanged when there is no client instance.
      */
-    private static String trim(String s, int maxPx) {
+    private static String trimToWidth(String s, int maxPx) {
         if (s == null) return "";
         class_310 mc = class_310.method_1551();
         if (mc == null) return s;
