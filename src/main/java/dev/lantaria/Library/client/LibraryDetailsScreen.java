@@ -1,7 +1,5 @@
 package dev.lantaria.Library.client;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +40,7 @@ public final class LibraryDetailsScreen extends class_437 {
         }
     }
 
-    private final java.util.List<PreviewSlot> slots = new ArrayList<>();
+    private final List<PreviewSlot> slots = new ArrayList<>();
     private int selectedImage = 0;
     private int galleryScrollRow = 0;
     private int materialsScroll = 0;
@@ -371,7 +369,6 @@ public final class LibraryDetailsScreen extends class_437 {
         if (slots.isEmpty()) return;
 
         int maxPerRow = getThumbnailMaxPerRow(rowWidth, size, gap);
-        int blockH = galleryHeight;
         int visibleRows = getGalleryVisibleRows(galleryHeight, size, gap);
         int maxScrollRow = getGalleryMaxScrollRow(rowWidth, galleryHeight, size, gap);
 
@@ -380,10 +377,10 @@ public final class LibraryDetailsScreen extends class_437 {
         galleryScrollRow = Math.max(0, Math.min(galleryScrollRow, maxScrollRow));
 
         int contentTop = y + 24;
-        int contentBottom = y + blockH - 10;
+        int contentBottom = y + galleryHeight - 10;
 
-        ctx.method_25294(x, y, x + rowWidth, y + blockH, 0xFF0A0A0A);
-        drawBorder(ctx, x, y, rowWidth, blockH);
+        ctx.method_25294(x, y, x + rowWidth, y + galleryHeight, 0xFF0A0A0A);
+        drawBorder(ctx, x, y, rowWidth, galleryHeight);
         ctx.method_51439(this.field_22793, class_2561.method_43470("Gallery"), x + 10, y + 8, 0xFFFFFFFF, false);
 
         // Thumbnails are clipped to the area between the title strip and the bottom padding. Only
@@ -599,19 +596,18 @@ public final class LibraryDetailsScreen extends class_437 {
         if (value == null || value.isBlank()) {
             return class_2561.method_43470("-");
         }
-        String text = value;
-        if (this.field_22793.method_1727(text) <= maxWidth) {
-            return class_2561.method_43470(text);
+        if (this.field_22793.method_1727(value) <= maxWidth) {
+            return class_2561.method_43470(value);
         }
         String ellipsis = "...";
         int ellipsisW = this.field_22793.method_1727(ellipsis);
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i < text.length(); i++) {
-            String next = out.toString() + text.charAt(i);
+        for (int i = 0; i < value.length(); i++) {
+            String next = out.toString() + value.charAt(i);
             if (this.field_22793.method_1727(next) + ellipsisW > maxWidth) {
                 break;
             }
-            out.append(text.charAt(i));
+            out.append(value.charAt(i));
         }
         return class_2561.method_43470(out + ellipsis);
     }
@@ -734,10 +730,8 @@ public final class LibraryDetailsScreen extends class_437 {
         // A box with no area draws nothing, which also keeps boxRatio from dividing by zero.
         if (texture == null || boxW <= 0 || boxH <= 0) return;
 
-        RenderPipeline pipeline = class_10799.field_56883;
-
         float assumedRatio = 16f / 9f;
-        float boxRatio = (float) boxW / (float) boxH;
+        float boxRatio = (float) boxW / boxH;
 
         int drawW = boxW;
         int drawH = boxH;
@@ -751,7 +745,7 @@ public final class LibraryDetailsScreen extends class_437 {
         int drawX = x + (boxW - drawW) / 2;
         int drawY = y + (boxH - drawH) / 2;
 
-        ctx.method_25290(pipeline, texture, drawX, drawY, 0.0F, 0.0F, drawW, drawH, drawW, drawH);
+        ctx.method_25290(class_10799.field_56883, texture, drawX, drawY, 0.0F, 0.0F, drawW, drawH, drawW, drawH);
     }
 
     /**

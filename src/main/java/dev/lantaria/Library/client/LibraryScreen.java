@@ -1,7 +1,5 @@
 package dev.lantaria.Library.client;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -253,8 +251,6 @@ public final class LibraryScreen extends class_437 {
         final int barY = this.field_22790 - BOTTOM_BAR_H;
         final int y = barY + 4;
 
-        int x = PAD;
-
         final int discordW = 80;
         final int openW     = 56;
         final int gap       = 6;
@@ -316,7 +312,7 @@ public final class LibraryScreen extends class_437 {
                         .method_46431()
         );
 
-        final int fieldX = x;
+        final int fieldX = PAD;
         // The path field fills the space left of the Open button but is never narrower than 120px.
         final int fieldW = Math.max(120, browseX - gap - fieldX);
 
@@ -811,8 +807,7 @@ public final class LibraryScreen extends class_437 {
         class_2960 tex = e.id != null ? this.previewTextures.get(e.id) : null;
 
         if (previewH > 0 && tex != null) {
-            RenderPipeline pipeline = class_10799.field_56883;
-            ctx.method_25290(pipeline, tex, previewX, previewY, 0.0F, 0.0F, previewW, previewH, previewW, previewH);
+            ctx.method_25290(class_10799.field_56883, tex, previewX, previewY, 0.0F, 0.0F, previewW, previewH, previewW, previewH);
             drawRectBorder(ctx, previewX - 1, previewY - 1, previewW + 2, previewH + 2, 0xFF2F2F2F);
         } else if (previewH > 0) {
             requestPreview(e);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,7 +23,7 @@ class LibraryManagerTest {
     @TempDir
     Path folder;
 
-    private static String failure(java.util.concurrent.Future<?> future) {
+    private static String failure(Future<?> future) {
         return assertThrows(ExecutionException.class, future::get).getCause().getMessage();
     }
 
